@@ -52,6 +52,7 @@ public class SystemManager {
 	 * 
 	 */
 	public static void closeProcess() {
+		android.os.Process.killProcess(android.os.Process.myPid());
 	}
 
 	/**
