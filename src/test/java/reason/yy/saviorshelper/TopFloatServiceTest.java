@@ -91,6 +91,14 @@ public class TopFloatServiceTest {
 		touch(view, MotionEvent.ACTION_UP, x + dx, y + dy);
 	}
 
+	/** Taps the clock with the root flag stored; returns the panel that replaces it. */
+	private View openPanel() {
+		SystemManager.setHaveRooted(RuntimeEnvironment.getApplication());
+		start();
+		pressAndRelease(shown(), 0, 0);
+		return shown();
+	}
+
 	@Test
 	public void launcherStartsClockAtTopCentre() {
 		start();
@@ -159,10 +167,7 @@ public class TopFloatServiceTest {
 
 	@Test
 	public void tapWithStoredRootFlagShowsPanel() {
-		SystemManager.setHaveRooted(RuntimeEnvironment.getApplication());
-		start();
-		pressAndRelease(shown(), 0, 0);
-		View panel = shown();
+		View panel = openPanel();
 		assertEquals(3, params(panel).x);
 		assertEquals(5, params(panel).y);
 		assertTrue(text(panel, R.id.txtFileContent).contains(PANEL_TEXT));
@@ -179,10 +184,7 @@ public class TopFloatServiceTest {
 
 	@Test
 	public void refreshReadsTheTextAgain() {
-		SystemManager.setHaveRooted(RuntimeEnvironment.getApplication());
-		start();
-		pressAndRelease(shown(), 0, 0);
-		View panel = shown();
+		View panel = openPanel();
 		((TextView) panel.findViewById(R.id.txtFileContent)).setText("old");
 		panel.findViewById(R.id.btnRefresh).performClick();
 		assertTrue(text(panel, R.id.txtFileContent).contains(PANEL_TEXT));
@@ -207,11 +209,8 @@ public class TopFloatServiceTest {
 
 	@Test
 	public void closeButtonStopsServiceAndEndsProcess() {
-		SystemManager.setHaveRooted(RuntimeEnvironment.getApplication());
-		TopFloatService service = start();
-		pressAndRelease(shown(), 0, 0);
-		shown().findViewById(R.id.btnSusp).performClick();
-		assertTrue(shadowOf(service).isStoppedBySelf());
+		openPanel().findViewById(R.id.btnSusp).performClick();
+		assertTrue(shadowOf(controller.get()).isStoppedBySelf());
 		controller.destroy();
 		assertTrue(overlay().isEmpty());
 		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
