@@ -64,8 +64,9 @@ public class SystemManager {
 	 * @return
 	 */
 	public boolean isRoot(String pkgCodePath) {
-		// Runs chmod through su on the app's own code path; the result is whatever exec2 reports.
-		String cmd = "chmod 777 " + pkgCodePath;
+		// Runs chmod through su on the app's own code path, setting the usual rw-r--r-- mode; the
+		// result is whatever exec2 reports.
+		String cmd = "chmod 644 " + pkgCodePath;
 
 		if (exec2(cmd)) {
 			return true;
@@ -90,9 +91,9 @@ public class SystemManager {
 		try {
 			Process process = mRuntime.exec(cmd);
 
-			// Waits for the command to finish. Error output is then read and discarded, so true
-			// only means no exception was thrown; the exit status is not checked.
-			process.waitFor();
+			// Waits for the command to finish. Error output is then read and discarded; true means
+			// the command exited with status 0.
+			int status = process.waitFor();
 			// 获取错误信息流
 			err = process.getErrorStream();
 			des = new DataInputStream(err);
@@ -100,7 +101,7 @@ public class SystemManager {
 			while (des.available() > 0) {
 				des.readLine();
 			}
-			return true;
+			return status == 0;
 		} catch (Exception ex) {
 			Log.e("SystemManager", "进程IO错误...", ex);
 		} finally {
@@ -149,7 +150,7 @@ public class SystemManager {
 			dos.writeBytes("exit\n");
 			dos.flush();
 
-			process.waitFor();
+			int status = process.waitFor();
 			// 获取错误信息流
 			err = process.getErrorStream();
 			des = new DataInputStream(err);
@@ -158,7 +159,7 @@ public class SystemManager {
 				des.readLine();
 			}
 
-			return true;
+			return status == 0;
 		} catch (Exception ex) {
 			Log.e("SystemManager", "进程IO错误...", ex);
 		} finally {
@@ -205,7 +206,7 @@ public class SystemManager {
 			dos.writeBytes("exit\n");
 			dos.flush();
 
-			process.waitFor();
+			int status = process.waitFor();
 
 			// 获取错误信息流
 			err = process.getErrorStream();
@@ -214,7 +215,7 @@ public class SystemManager {
 			while (des.available() > 0) {
 				des.readLine();
 			}
-			return true;
+			return status == 0;
 		} catch (Exception ex) {
 			Log.e("SystemManager", "获得文件失败...", ex);
 		} finally {

@@ -51,6 +51,8 @@ public class TopFloatService extends Service {
 
 	private Calendar mCurrCalendar;
 
+	private final Handler mUpdateTimeHandler = new Handler();
+
 	private GetTextManager mGetText;
 
 	private WindowManager mWinManager = null;
@@ -339,8 +341,7 @@ public class TopFloatService extends Service {
 
 	private void initTime() {// 初始化时间
 		// The Handler uses the main thread's looper. The task reposts itself, so the HH:mm clock
-		// refreshes every 5 s.
-		final Handler mUpdateTimeHandler = new Handler();
+		// refreshes every 5 s until onDestroy removes it.
 		// 每5秒更新一次显示的时钟
 		Runnable mUpdateTimeTask = new Runnable() {
 			SimpleDateFormat sdftime = new SimpleDateFormat("HH:mm");
@@ -365,6 +366,7 @@ public class TopFloatService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(mBatInfoReceiver);
+		mUpdateTimeHandler.removeCallbacksAndMessages(null);
 		SystemManager.closeProcess();
 		if (mWinManager != null && mCurrenView != null) {
 			mWinManager.removeView(mCurrenView);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.ContextWrapper;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -34,6 +35,7 @@ public class SystemManagerTest {
 		assertTrue(SystemManager.getInstance().exec("touch " + made));
 		assertTrue(made.exists());
 		assertFalse(SystemManager.getInstance().exec("no-such-program-here"));
+		assertFalse(SystemManager.getInstance().exec("false"));
 	}
 
 	@Test
@@ -41,6 +43,7 @@ public class SystemManagerTest {
 		File out = new File(tmp.getRoot(), "out");
 		assertTrue(SystemManager.getInstance().exec2("cd " + tmp.getRoot(), "echo a > out", "echo b >> out"));
 		assertEquals("a\nb\n", read(out));
+		assertFalse(SystemManager.getInstance().exec2("false"));
 	}
 
 	@Test
@@ -50,19 +53,28 @@ public class SystemManagerTest {
 		File to = new File(tmp.getRoot(), "to");
 		assertTrue(SystemManager.getInstance().copy(from.getPath(), to.getPath()));
 		assertEquals("saved\n", read(to));
+		assertFalse(SystemManager.getInstance().copy(new File(tmp.getRoot(), "missing").getPath(), to.getPath()));
 	}
 
 	@Test
-	public void isRootChmodsThePath() throws Exception {
+	public void isRootSetsTheCodePathReadableNotWritableByOthers() throws Exception {
 		File code = tmp.newFile("base.apk");
 		Files.setPosixFilePermissions(code.toPath(), PosixFilePermissions.fromString("rw-------"));
 		assertTrue(SystemManager.getInstance().isRoot(code.getPath()));
-		assertEquals("rwxrwxrwx", PosixFilePermissions.toString(Files.getPosixFilePermissions(code.toPath())));
+		assertEquals("rw-r--r--", PosixFilePermissions.toString(Files.getPosixFilePermissions(code.toPath())));
 	}
 
 	@Test
-	public void requestRootedStoresTheFlag() {
+	public void requestRootedStoresTheFlagOnlyWhenSuSucceeds() {
 		Context context = RuntimeEnvironment.getApplication();
+		final String missing = new File(tmp.getRoot(), "missing.apk").getPath();
+		Context failing = new ContextWrapper(context) {
+			@Override
+			public String getPackageCodePath() {
+				return missing;
+			}
+		};
+		assertFalse(SystemManager.requestRooted(failing));
 		assertFalse(SystemManager.isRooted(context));
 		assertTrue(SystemManager.requestRooted(context));
 		assertTrue(SystemManager.isRooted(context));

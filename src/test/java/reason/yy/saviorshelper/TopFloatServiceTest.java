@@ -213,6 +213,7 @@ public class TopFloatServiceTest {
 		assertTrue(shadowOf(controller.get()).isStoppedBySelf());
 		controller.destroy();
 		assertTrue(overlay().isEmpty());
+		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
 		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
 		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().isEmpty());
 	}
