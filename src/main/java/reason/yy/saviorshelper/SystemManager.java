@@ -245,9 +245,8 @@ public class SystemManager {
 	 * @return
 	 */
 	public static boolean isRooted(Context context) {
-		// Mode 0 is MODE_PRIVATE. The "rooted" flag in prefs "base" is only ever set to true here,
-		// never cleared.
-		SharedPreferences sp = context.getSharedPreferences("base", 0);
+		// The "rooted" flag in prefs "base" is only ever set to true, never cleared.
+		SharedPreferences sp = context.getSharedPreferences("base", Context.MODE_PRIVATE);
 		return sp.getBoolean("rooted", false);
 	}
 
@@ -259,7 +258,7 @@ public class SystemManager {
 	 * @param context
 	 */
 	public static void setHaveRooted(Context context) {
-		SharedPreferences sp = context.getSharedPreferences("base", 0);
+		SharedPreferences sp = context.getSharedPreferences("base", Context.MODE_PRIVATE);
 		// commit writes synchronously, so a later isRooted call sees the flag.
 		sp.edit().putBoolean("rooted", true).commit();
 	}

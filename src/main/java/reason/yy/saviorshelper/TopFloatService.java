@@ -127,7 +127,7 @@ public class TopFloatService extends Service {
 	 */
 	private void init() {
 		if (mWinManager == null) {
-			mWinManager = (WindowManager) getSystemService(getApplication().WINDOW_SERVICE);
+			mWinManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		}
 
 		showTimeTop();

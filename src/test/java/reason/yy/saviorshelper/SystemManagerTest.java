@@ -78,6 +78,6 @@ public class SystemManagerTest {
 		assertFalse(SystemManager.isRooted(context));
 		assertTrue(SystemManager.requestRooted(context));
 		assertTrue(SystemManager.isRooted(context));
-		assertTrue(context.getSharedPreferences("base", 0).getBoolean("rooted", false));
+		assertTrue(context.getSharedPreferences("base", Context.MODE_PRIVATE).getBoolean("rooted", false));
 	}
 }

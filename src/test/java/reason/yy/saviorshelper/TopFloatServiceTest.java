@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Process;
@@ -53,7 +54,7 @@ public class TopFloatServiceTest {
 	}
 
 	private static List<View> overlay() {
-		WindowManager wm = (WindowManager) RuntimeEnvironment.getApplication().getSystemService("window");
+		WindowManager wm = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
 		return ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
 	}
 
