@@ -60,7 +60,7 @@ public class TopFloatService extends Service {
 
 	private View mTimeView = null;
 	private View mLostView = null;
-	private View mCurrenView = null;
+	private View mCurrentView = null;
 
 	/**
 	 * 每次启动都将修改时间显示
@@ -98,10 +98,10 @@ public class TopFloatService extends Service {
 	 * @param intScale
 	 */
 	public void onBatteryInfoReceiver(int intLevel, int intScale) {
-		TextView mTextView = (TextView) mTimeView.findViewById(R.id.tv_power);
+		TextView tvPower = (TextView) mTimeView.findViewById(R.id.tv_power);
 		// Integer percent. For example, level 45 of scale 100 gives 45%, and 1350 of 2700 gives
 		// 50%.
-		mTextView.setText(String.valueOf(intLevel * 100 / intScale) + "%");
+		tvPower.setText(String.valueOf(intLevel * 100 / intScale) + "%");
 	}
 
 	/**
@@ -109,16 +109,16 @@ public class TopFloatService extends Service {
 	 */
 	public void open() {
 		mWinManager.addView(mTimeView, mWinManParams);
-		mCurrenView = mTimeView;
+		mCurrentView = mTimeView;
 	}
 
 	/**
 	 * 关闭当前视图
 	 */
 	public void close() {
-		if (mWinManager != null && mCurrenView != null) {
-			mWinManager.removeView(mCurrenView);
-			mCurrenView = null;
+		if (mWinManager != null && mCurrentView != null) {
+			mWinManager.removeView(mCurrentView);
+			mCurrentView = null;
 		}
 	}
 
@@ -186,12 +186,12 @@ public class TopFloatService extends Service {
 		initLostParams();
 		// Only one overlay view is attached at a time, so the current one is removed before the
 		// other is added.
-		if (mCurrenView != null) {
-			mWinManager.removeView(mCurrenView);
-			mCurrenView = null;
+		if (mCurrentView != null) {
+			mWinManager.removeView(mCurrentView);
+			mCurrentView = null;
 		}
 		mWinManager.addView(mLostView, mWinManParams);
-		mCurrenView = mLostView;
+		mCurrentView = mLostView;
 	}
 
 	/**
@@ -200,12 +200,12 @@ public class TopFloatService extends Service {
 	private void showTimeTop() {
 		initTimeView();
 		initTimeParams();
-		if (mCurrenView != null) {
-			mWinManager.removeView(mCurrenView);
-			mCurrenView = null;
+		if (mCurrentView != null) {
+			mWinManager.removeView(mCurrentView);
+			mCurrentView = null;
 		}
 		mWinManager.addView(mTimeView, mWinManParams);
-		mCurrenView = mTimeView;
+		mCurrentView = mTimeView;
 	}
 
 	/**
@@ -305,8 +305,8 @@ public class TopFloatService extends Service {
 				@Override
 				public void onClick(View v) {
 					v.setPressed(true);
-					TextView mtext = ((TextView) mLostView.findViewById(R.id.txtFileContent));
-					mtext.setText(Html.fromHtml(mGetText.getText()));
+					TextView tvContent = ((TextView) mLostView.findViewById(R.id.txtFileContent));
+					tvContent.setText(Html.fromHtml(mGetText.getText()));
 
 				}
 			});
@@ -325,8 +325,8 @@ public class TopFloatService extends Service {
 			mGetText = GetTextManager.getInstance(this);
 		}
 		// The text is reloaded every time this view is shown.
-		TextView mtext = ((TextView) mLostView.findViewById(R.id.txtFileContent));
-		mtext.setText(Html.fromHtml(mGetText.getText()));
+		TextView tvContent = ((TextView) mLostView.findViewById(R.id.txtFileContent));
+		tvContent.setText(Html.fromHtml(mGetText.getText()));
 
 	}
 
@@ -336,25 +336,25 @@ public class TopFloatService extends Service {
 		mDisY = (int) (y - mTouchStartY);
 		mWinManParams.x = mDisX;
 		mWinManParams.y = mDisY;
-		mWinManager.updateViewLayout(mCurrenView, mWinManParams);
+		mWinManager.updateViewLayout(mCurrentView, mWinManParams);
 	}
 
 	private void initTime() {// 初始化时间
 		// The Handler uses the main thread's looper. The task reposts itself, so the HH:mm clock
 		// refreshes every 5 s until onDestroy removes it.
 		// 每5秒更新一次显示的时钟
-		Runnable mUpdateTimeTask = new Runnable() {
+		Runnable updateTimeTask = new Runnable() {
 			SimpleDateFormat sdftime = new SimpleDateFormat("HH:mm");
 
 			public void run() {
 				mCurrCalendar = Calendar.getInstance();
-				TextView mTextView = (TextView) mTimeView.findViewById(R.id.tv_time);
-				mTextView.setText(sdftime.format(mCurrCalendar.getTime()));// 显示文本
+				TextView tvTime = (TextView) mTimeView.findViewById(R.id.tv_time);
+				tvTime.setText(sdftime.format(mCurrCalendar.getTime()));// 显示文本
 				mUpdateTimeHandler.postDelayed(this, 5000);// 每隔5秒更新一次
 			}
 		};
 
-		mUpdateTimeHandler.post(mUpdateTimeTask);
+		mUpdateTimeHandler.post(updateTimeTask);
 	}
 
 	@Override
@@ -368,9 +368,9 @@ public class TopFloatService extends Service {
 		unregisterReceiver(mBatInfoReceiver);
 		mUpdateTimeHandler.removeCallbacksAndMessages(null);
 		SystemManager.closeProcess();
-		if (mWinManager != null && mCurrenView != null) {
-			mWinManager.removeView(mCurrenView);
-			mCurrenView = null;
+		if (mWinManager != null && mCurrentView != null) {
+			mWinManager.removeView(mCurrentView);
+			mCurrentView = null;
 		}
 	}
 }
