@@ -84,7 +84,6 @@ public class SystemManager {
 	 * @return
 	 */
 	public boolean exec(String cmd) {
-		DataOutputStream dos = null;
 		InputStream err = null;
 		DataInputStream des = null;
 
@@ -105,12 +104,6 @@ public class SystemManager {
 		} catch (Exception ex) {
 			Log.e("SystemManager", "进程IO错误...", ex);
 		} finally {
-			if (dos != null)
-				try {
-					dos.close();
-				} catch (Exception e) {
-					Log.e("SystemManager", "关闭os出现错误...", e);
-				}
 			if (des != null)
 				try {
 					des.close();

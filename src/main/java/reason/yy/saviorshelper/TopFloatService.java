@@ -98,7 +98,7 @@ public class TopFloatService extends Service {
 	 * @param intScale
 	 */
 	public void onBatteryInfoReceiver(int intLevel, int intScale) {
-		TextView tvPower = (TextView) mTimeView.findViewById(R.id.tv_power);
+		TextView tvPower = mTimeView.findViewById(R.id.tv_power);
 		// Integer percent. For example, level 45 of scale 100 gives 45%, and 1350 of 2700 gives
 		// 50%.
 		tvPower.setText(String.valueOf(intLevel * 100 / intScale) + "%");
@@ -305,7 +305,7 @@ public class TopFloatService extends Service {
 				@Override
 				public void onClick(View v) {
 					v.setPressed(true);
-					TextView tvContent = ((TextView) mLostView.findViewById(R.id.txtFileContent));
+					TextView tvContent = mLostView.findViewById(R.id.txtFileContent);
 					tvContent.setText(Html.fromHtml(mGetText.getText()));
 
 				}
@@ -325,7 +325,7 @@ public class TopFloatService extends Service {
 			mGetText = GetTextManager.getInstance(this);
 		}
 		// The text is reloaded every time this view is shown.
-		TextView tvContent = ((TextView) mLostView.findViewById(R.id.txtFileContent));
+		TextView tvContent = mLostView.findViewById(R.id.txtFileContent);
 		tvContent.setText(Html.fromHtml(mGetText.getText()));
 
 	}
@@ -348,7 +348,7 @@ public class TopFloatService extends Service {
 
 			public void run() {
 				mCurrCalendar = Calendar.getInstance();
-				TextView tvTime = (TextView) mTimeView.findViewById(R.id.tv_time);
+				TextView tvTime = mTimeView.findViewById(R.id.tv_time);
 				tvTime.setText(sdftime.format(mCurrCalendar.getTime()));// 显示文本
 				mUpdateTimeHandler.postDelayed(this, 5000);// 每隔5秒更新一次
 			}
